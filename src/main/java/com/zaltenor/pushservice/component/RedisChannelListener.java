@@ -28,25 +28,25 @@ public class RedisChannelListener implements CommandLineRunner {
 	// be executed after the Spring boot initialized
 	@Override
 	public void run(String... args) {
-		RTopic<String> strategyPCTopic = redissonClient.getTopic("user.strategy.pc", StringCodec.INSTANCE);
-		RTopic<String> deleteDevicePCTopic = redissonClient.getTopic("delete.device.pc", StringCodec.INSTANCE);
-		RTopic<String> strategyMobileTopic = redissonClient.getTopic("user.strategy.mobile", StringCodec.INSTANCE);
-		RTopic<String> deleteDeviceMobileTopic = redissonClient.getTopic("delete.device.mobile", StringCodec.INSTANCE);
+		RTopic strategyPCTopic = redissonClient.getTopic("user.strategy.pc", StringCodec.INSTANCE);
+		RTopic deleteDevicePCTopic = redissonClient.getTopic("delete.device.pc", StringCodec.INSTANCE);
+		RTopic strategyMobileTopic = redissonClient.getTopic("user.strategy.mobile", StringCodec.INSTANCE);
+		RTopic deleteDeviceMobileTopic = redissonClient.getTopic("delete.device.mobile", StringCodec.INSTANCE);
 		redissonClient.getTopic("company.pc.configuration", StringCodec.INSTANCE);
-		RTopic<String> disablePCUserTopic = redissonClient.getTopic("disable.user.pc", StringCodec.INSTANCE);
-		RTopic<String> deletePCUserTopic = redissonClient.getTopic("delete.user.pc", StringCodec.INSTANCE);
-		RTopic<String> updatePCClientTopic = redissonClient.getTopic("client.update.pc", StringCodec.INSTANCE);
+		RTopic disablePCUserTopic = redissonClient.getTopic("disable.user.pc", StringCodec.INSTANCE);
+		RTopic deletePCUserTopic = redissonClient.getTopic("delete.user.pc", StringCodec.INSTANCE);
+		RTopic updatePCClientTopic = redissonClient.getTopic("client.update.pc", StringCodec.INSTANCE);
 
-		RTopic<String> disableMobileUserTopic = redissonClient.getTopic("disable.user.mobile", StringCodec.INSTANCE);
-		RTopic<String> deleteMobileUserTopic = redissonClient.getTopic("delete.user.mobile", StringCodec.INSTANCE);
-		RTopic<String> updateMobileClientTopic = redissonClient.getTopic("client.update.mobile", StringCodec.INSTANCE);
+		RTopic disableMobileUserTopic = redissonClient.getTopic("disable.user.mobile", StringCodec.INSTANCE);
+		RTopic deleteMobileUserTopic = redissonClient.getTopic("delete.user.mobile", StringCodec.INSTANCE);
+		RTopic updateMobileClientTopic = redissonClient.getTopic("client.update.mobile", StringCodec.INSTANCE);
 
-		RTopic<String> generalPCTopic = redissonClient.getTopic("generalChannel.pc", StringCodec.INSTANCE);
-		RTopic<String> generalMobileTopic = redissonClient.getTopic("generalChannel.mobile", StringCodec.INSTANCE);
+		RTopic generalPCTopic = redissonClient.getTopic("generalChannel.pc", StringCodec.INSTANCE);
+		RTopic generalMobileTopic = redissonClient.getTopic("generalChannel.mobile", StringCodec.INSTANCE);
 
-		strategyPCTopic.addListener(new MessageListener<String>() {
+		strategyPCTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("user.strategy.pc") && msg.substring(0, msg.indexOf(":")).split("\\.").length > 1) {
@@ -62,9 +62,9 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		
-		deleteDevicePCTopic.addListener(new MessageListener<String>() {
+		deleteDevicePCTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("delete.device.pc") && msg.split("_").length > 2) {
@@ -81,9 +81,9 @@ public class RedisChannelListener implements CommandLineRunner {
 		});
 
 		// update strategy
-		strategyMobileTopic.addListener(new MessageListener<String>() {
+		strategyMobileTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("user.strategy.mobile")) {
@@ -98,9 +98,9 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		// delete a mobile device
-		deleteDeviceMobileTopic.addListener(new MessageListener<String>() {
+		deleteDeviceMobileTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("delete.device.mobile")) {
@@ -112,9 +112,9 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		// delete a mobile user
-		deleteMobileUserTopic.addListener(new MessageListener<String>() {
+		deleteMobileUserTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 
@@ -127,14 +127,14 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		// disable a mobile user
-		disableMobileUserTopic.addListener(new MessageListener<String>() {
+		disableMobileUserTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 
 					if (channel.equals("disable.user.mobile")) {
-						sseService.publishMobileStrategy("delete.device.mobile", msg);
+						sseService.publishMobileStrategy("disable.user.mobile", msg);
 					}
 				} catch (Exception ex) {
 					log.error("RedisChannelListener->disableMobileUserTopic：onMessage exception : " + ex.toString());
@@ -142,9 +142,9 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		// update client version of mobile device
-		updateMobileClientTopic.addListener(new MessageListener<String>() {
+		updateMobileClientTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 
@@ -158,9 +158,9 @@ public class RedisChannelListener implements CommandLineRunner {
 		});
 
 		// disable a pc user
-		disablePCUserTopic.addListener(new MessageListener<String>() {
+		disablePCUserTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("disable.user.pc") && msg.split("_").length > 1) {
@@ -176,9 +176,9 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		// delete a pc user
-		deletePCUserTopic.addListener(new MessageListener<String>() {
+		deletePCUserTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("delete.user.pc") && msg.split("_").length > 1) {
@@ -194,9 +194,9 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		// update client version of pc device
-		updatePCClientTopic.addListener(new MessageListener<String>() {
+		updatePCClientTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("client.update.pc") && Utilities.noNullNoEmpty(msg)) {
@@ -208,9 +208,9 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		// publish msg to pc-generalChannel
-		generalPCTopic.addListener(new MessageListener<String>() {
+		generalPCTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("generalChannel.pc") && Utilities.noNullNoEmpty(msg)) {
@@ -222,9 +222,9 @@ public class RedisChannelListener implements CommandLineRunner {
 			}
 		});
 		// publish msg to mobile-generalChannel
-		generalMobileTopic.addListener(new MessageListener<String>() {
+		generalMobileTopic.addListener(String.class, new MessageListener<String>() {
 			@Override
-			public void onMessage(String channel, String msg) {
+			public void onMessage(CharSequence channel, String msg) {
 				log.info("publish msg to channel: " + channel);
 				try {
 					if (channel.equals("generalChannel.mobile") && Utilities.noNullNoEmpty(msg)) {

@@ -351,7 +351,7 @@ public void publishMobileStrategy(String topic, String mobileStrategyList) {
 		
 		String companyID = msg.split(":")[0];
 		
-		String clientInfo = msg.split(":")[1];
+		String clientInfo = msg.substring(msg.indexOf(":") + 1);
 		
 		log.info("sendClientUpdatePC , companyID : " + companyID);
 		try {
