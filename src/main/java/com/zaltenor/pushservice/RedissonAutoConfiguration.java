@@ -47,6 +47,7 @@ public class RedissonAutoConfiguration {
 			}
 		} catch (Exception ex) {
 			log.error("RedissonAutoConfiguration exception occurs : " + ex.toString());
+			throw new IllegalStateException("Cannot read the Redisson configuration redisson.json", ex);
 		}
 		
 		return Redisson.create(config);

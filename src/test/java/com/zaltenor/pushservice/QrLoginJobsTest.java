@@ -20,6 +20,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 class QrLoginJobsTest extends PushServiceTestSupport {
 
 	private static final String DEVICE = "2_u1_pc1";
+	private static final String SCANNED_EVENT = "{\"eventID\":\"qrScanned\",\"data\":{\"status\":\"scanned\"}}";
 
 	@Value("${manager.domain}")
 	String managerDomain;
@@ -44,7 +45,7 @@ class QrLoginJobsTest extends PushServiceTestSupport {
 		JSONObject answer = new JSONObject(scan(newRandomId(), "tok2", "2"));
 		assertEquals("0", answer.getString("errCode"));
 		assertEquals(DEVICE, answer.getJSONObject("data").getString("deviceId"));
-		assertEquals("{\"eventID\":\"qrScanned\",\"data\":{\"status\":\"scanned\"}}", stream.next());
+		assertEquals(SCANNED_EVENT, stream.next());
 	}
 
 	@Test
@@ -70,19 +71,31 @@ class QrLoginJobsTest extends PushServiceTestSupport {
 	@Test
 	void cancelTellsTheDevice() throws Exception {
 		SseStream stream = register(DEVICE);
-		String answer = send(HttpRequest.newBuilder(uri("/client/v3/push/qrlogin/cancel?deviceId=" + DEVICE))
-				.PUT(HttpRequest.BodyPublishers.noBody()), "tok2");
-		assertEquals("{\"errCode\":\"0\",\"message\":\"\"}", answer);
+		scan(newRandomId(), "tok2", "2");
+		assertEquals(SCANNED_EVENT, stream.next());
+		assertEquals("E1000", errCode(cancel("tok3")));
+		assertEquals("{\"errCode\":\"0\",\"message\":\"\"}", cancel("tok2"));
 		assertEquals("{\"eventID\":\"qrScanned\",\"data\":{\"status\":\"cancelled\"}}", stream.next());
 	}
 
 	@Test
 	void allowHandsTheIdentityToTheDevice() throws Exception {
 		SseStream stream = register(DEVICE);
-		String answer = send(HttpRequest.newBuilder(uri("/client/v3/push/qrlogin/allow?deviceId=" + DEVICE))
-				.POST(HttpRequest.BodyPublishers.ofString("{\"identity\":\"alice\"}")), "tok2");
-		assertEquals("{\"errCode\":\"0\",\"message\":\"\"}", answer);
+		scan(newRandomId(), "tok2", "2");
+		assertEquals(SCANNED_EVENT, stream.next());
+		assertEquals("E1000", errCode(allow("tok3", "mallory")));
+		assertEquals("{\"errCode\":\"0\",\"message\":\"\"}", allow("tok2", "alice"));
 		assertEquals("{\"eventID\":\"allowLogin\",\"data\":{\"identity\":\"alice\"}}", stream.next());
+	}
+
+	private String cancel(String accessToken) throws Exception {
+		return send(HttpRequest.newBuilder(uri("/client/v3/push/qrlogin/cancel?deviceId=" + DEVICE))
+				.PUT(HttpRequest.BodyPublishers.noBody()), accessToken);
+	}
+
+	private String allow(String accessToken, String identity) throws Exception {
+		return send(HttpRequest.newBuilder(uri("/client/v3/push/qrlogin/allow?deviceId=" + DEVICE))
+				.POST(HttpRequest.BodyPublishers.ofString("{\"identity\":\"" + identity + "\"}")), accessToken);
 	}
 
 	private String newRandomId() throws Exception {

@@ -38,6 +38,7 @@ import org.springframework.web.client.RestTemplate;
 public class QrLoginController {
 	private static Logger log = LoggerFactory.getLogger(QrLoginController.class);
 	private static final String QRCODE = "qrcode";
+	private static final String SCANNED = "deviceScannedToken";
 
 	@Value("${manager.url}")
 	private String managerUrl;
@@ -166,6 +167,9 @@ public class QrLoginController {
 			deviced.put("deviceId", deviceId);
 			result.put("errCode", "0");
 			result.put("data", deviced);
+			// only the phone that scanned the code may cancel or allow its device's login
+			RMapCache<String, String> scannedMap = redissonClient.getMapCache(SCANNED);
+			scannedMap.put(vo.get("deviceId").toString(), accessToken, 2, TimeUnit.MINUTES);
 			sseService.sendQrScannedEvent(vo.get("deviceId").toString());
 			return result.toString();
 
@@ -223,6 +227,11 @@ public class QrLoginController {
 			}
 		}
 
+		if (!accessToken.equals(redissonClient.<String, String>getMapCache(SCANNED).get(deviceId))) {
+			result.put("errCode", "E1000");
+			result.put("message", "二维码过期");
+			return result.toString();
+		}
 		sseService.sendCancelLoginEvent(deviceId);
 		result.put("errCode", "0");
 		result.put("message", "");
@@ -265,6 +274,11 @@ public class QrLoginController {
 				}
 			}
 
+			if (!accessToken.equals(redissonClient.<String, String>getMapCache(SCANNED).get(deviceId))) {
+				result.put("errCode", "E1000");
+				result.put("message", "二维码过期");
+				return result.toString();
+			}
 			result.put("errCode", "0");
 			result.put("message", "");
 			sseService.sendAllowLoginEvent(deviceId, identity);

@@ -47,6 +47,7 @@ public class SseController {
 			return eventBus.createSseEmitter(deviceId, 604800000L, "sseConnected");	
 		} catch (Exception ex) {
 			log.error("Error occurs when set up sse connection, exception: " + ex.getMessage());
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return null;
 		}
     }

@@ -441,7 +441,7 @@ public void publishMobileStrategy(String topic, String mobileStrategyList) {
 			}
 		
 		}catch (Exception ex) {
-			log.error("sendGeneral_PC, companyId: "+companyId);
+			log.error("sendGeneral_PC, companyId: "+companyId + ", exception = " + ex.toString());
 		}
 		
 	}
