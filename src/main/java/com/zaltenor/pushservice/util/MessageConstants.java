@@ -13,13 +13,13 @@ public class MessageConstants {
 	
 	public static final String QR_EXPIRE = "二维码过期";
 	
-	public static final String TOKEN_CIENT_VERIFY_CODE = "E1001";
+	public static final String TOKEN_CLIENT_VERIFY_CODE = "E1001";
 	
-	public static final String TOKKEN_CLIENT_VERIFY_FAIL = "客户端token校验失败!";
+	public static final String TOKEN_CLIENT_VERIFY_FAIL = "客户端token校验失败!";
 	
 	public static final String TOKEN_PUSH_VERIFY_CODE = "E1002";
 	
-	public static final String TOKKEN_PUSH_VERIFY_FAIL = "推送端token校验失败!";
+	public static final String TOKEN_PUSH_VERIFY_FAIL = "推送端token校验失败!";
 	
 	public static final String COMPANY_PUSH_VERIFY_CODE = "E1003";
 	

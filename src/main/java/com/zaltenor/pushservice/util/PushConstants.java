@@ -54,7 +54,7 @@ public class PushConstants {
 	public static final String CANCELLED ="cancelled";
 
 	// Access Token验证URL
-	public static final String VERIFyURL ="/client/v3/mobile/access_token/verify?accessToken=";
+	public static final String VERIFY_URL ="/client/v3/mobile/access_token/verify?accessToken=";
 	
 	// Channel Name Definition
 	public static final String CHANNEL_USER_STRATEGY_PC              = "user.strategy.pc";                //员工策略刷新-->公司 
