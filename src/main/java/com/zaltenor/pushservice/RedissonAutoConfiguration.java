@@ -23,7 +23,7 @@ public class RedissonAutoConfiguration {
 	@Value("${version}")
 	private String version;
 	@Value("${dev.mode}")
-	private boolean DEV_MODE;
+	private boolean devMode;
 	
 	@Value("classpath:redisson.json")
     private Resource configFile;
@@ -40,7 +40,7 @@ public class RedissonAutoConfiguration {
 		Config config = null;
 
 		try {
-			if (DEV_MODE) {
+			if (devMode) {
 				config = Config.fromJSON(configFile.getInputStream());
 			} else {
 				config = Config.fromJSON(new File("redisson.json"));
