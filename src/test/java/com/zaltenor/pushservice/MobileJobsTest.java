@@ -87,7 +87,7 @@ class MobileJobsTest extends PushServiceTestSupport {
 		}
 		Set<String> expected = new HashSet<>();
 		for (String id : ids) {
-			expected.add(MobileGTPush.Sha1(id));
+			expected.add(MobileGTPush.sha1(id));
 		}
 		assertEquals(expected, aliases);
 	}

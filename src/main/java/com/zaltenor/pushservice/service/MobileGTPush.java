@@ -33,11 +33,7 @@ public class MobileGTPush {
 
 	public void sendNotification(String type, String topic, List<String> userList) {
 		IGtPush push = new IGtPush(host, appKey, masterSecret);
-		TransmissionTemplate template=null;
-		if(type==null)
-			 template = notificationTemplateDemo(topic,null);
-		else
-			template = notificationTemplateDemo(topic,type);
+		TransmissionTemplate template = notificationTemplate(topic, type);
 		// 定义"群推接口案例"
 		ListMessage message = new ListMessage(); // 设置消息离线时间接口setOfflineExpireTime，当前设置为72小时。
 		message.setData(template);
@@ -53,7 +49,7 @@ public class MobileGTPush {
 			for (String userID : userList) {
 				Target target = new Target();
 				target.setAppId(appId);
-				target.setAlias(Sha1(userID));
+				target.setAlias(sha1(userID));
 				targets.add(target);
 			}
 			String taskId = push.getContentId(message);
@@ -63,7 +59,7 @@ public class MobileGTPush {
 		}
 	}
 
-	public TransmissionTemplate notificationTemplateDemo(String topic,String type) {
+	public TransmissionTemplate notificationTemplate(String topic,String type) {
 		TransmissionTemplate template = new TransmissionTemplate();
 		template.setAppId(appId);
 		template.setAppkey(appKey);
@@ -106,7 +102,7 @@ public class MobileGTPush {
 		return template;
 	}
 
-	 public static String Sha1(String data) throws NoSuchAlgorithmException {  
+	 public static String sha1(String data) throws NoSuchAlgorithmException {  
 	         MessageDigest md = MessageDigest.getInstance("SHA1");  
 	         md.update(data.getBytes());  
 	         StringBuffer buf = new StringBuffer();  
