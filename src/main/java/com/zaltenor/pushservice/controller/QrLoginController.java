@@ -148,9 +148,9 @@ public class QrLoginController {
 					accessToken, companyId);
 
 			if (response.getBody() != null) {
-				JSONObject getBody = new JSONObject(response.getBody());
-				log.error("getBody ==" + getBody.toString());
-				String errCode = getBody.get("errCode").toString();
+				JSONObject responseBody = new JSONObject(response.getBody());
+				log.error("getBody ==" + responseBody.toString());
+				String errCode = responseBody.get("errCode").toString();
 				if ("E1003".equals(errCode)) {
 					result.put("errCode", "E1003");
 					result.put("message", "用户不属于该公司!");
@@ -163,10 +163,10 @@ public class QrLoginController {
 				}
 			}
 
-			JSONObject deviced = new JSONObject();
-			deviced.put("deviceId", deviceId);
+			JSONObject dataObj = new JSONObject();
+			dataObj.put("deviceId", deviceId);
 			result.put("errCode", "0");
-			result.put("data", deviced);
+			result.put("data", dataObj);
 			// only the phone that scanned the code may cancel or allow its device's login
 			RMapCache<String, String> scannedMap = redissonClient.getMapCache(SCANNED);
 			scannedMap.put(vo.get("deviceId").toString(), accessToken, 2, TimeUnit.MINUTES);
@@ -217,9 +217,9 @@ public class QrLoginController {
 				accessToken);
 
 		if (response.getBody() != null) {
-			JSONObject getBody = new JSONObject(response.getBody());
-			log.info("method cancel login, getBody == " + getBody.toString());
-			String errCode = getBody.get("errCode").toString();
+			JSONObject responseBody = new JSONObject(response.getBody());
+			log.info("method cancel login, getBody == " + responseBody.toString());
+			String errCode = responseBody.get("errCode").toString();
 			if (!"0".equals(errCode)) {
 				result.put("errCode", "E1002");
 				result.put("message", "推送端token校验失败!");
@@ -264,9 +264,9 @@ public class QrLoginController {
 					accessToken);
 
 			if (response.getBody() != null) {
-				JSONObject getBody = new JSONObject(response.getBody());
-				log.info("method allow, getBody == " + getBody.toString());
-				String errCode = getBody.get("errCode").toString();
+				JSONObject responseBody = new JSONObject(response.getBody());
+				log.info("method allow, getBody == " + responseBody.toString());
+				String errCode = responseBody.get("errCode").toString();
 				if (!"0".equals(errCode)) {
 					result.put("errCode", "E1002");
 					result.put("message", "推送端token校验失败!");

@@ -250,8 +250,8 @@ public void publishMobileStrategy(String topic, String mobileStrategyList) {
 		}else {
 			String[] listIDs = mobileStrategyList.split(",");
 			for (String key : listIDs) {
-				RList<String> MobileStrategyUserList = redissonClient.getList(key,StringCodec.INSTANCE);
-				mobileGTPush.sendNotification(null, topic, MobileStrategyUserList);
+				RList<String> mobileStrategyUserList = redissonClient.getList(key,StringCodec.INSTANCE);
+				mobileGTPush.sendNotification(null, topic, mobileStrategyUserList);
 			}
 		}
 		
@@ -370,13 +370,13 @@ public void publishMobileStrategy(String topic, String mobileStrategyList) {
 			dataObj.put("fileName", clientInfo.split(",")[4]);
 			dataObj.put("timeStamp", dateFormat.format(date));
 			
-			JSONObject Obj = new JSONObject();
-			Obj.put("eventID", "pushNotification");
-			Obj.put("data", dataObj);
+			JSONObject notificationObj = new JSONObject();
+			notificationObj.put("eventID", "pushNotification");
+			notificationObj.put("data", dataObj);
 			
 			
 			 Set<String> allClients = eventBus.getAllClientIds();
-			 sendToAllClients(companyID,Obj,allClients);
+			 sendToAllClients(companyID,notificationObj,allClients);
 		    
 		}catch (Exception ex) {
 			log.error("sendClientUpdatePC exception = " + ex.toString());
@@ -401,18 +401,18 @@ public void publishMobileStrategy(String topic, String mobileStrategyList) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		JSONObject dataObj = new JSONObject();
-		JSONObject Obj = new JSONObject();
+		JSONObject notificationObj = new JSONObject();
 		try {	
 			if(actionName.equals("gatewayApp")) {
 				dataObj.put("name", "pullGateway");
 				dataObj.put("timeStamp", dateFormat.format(date));
 				
-				Obj.put("eventID", "pushNotification");
-				Obj.put("data", dataObj);
+				notificationObj.put("eventID", "pushNotification");
+				notificationObj.put("data", dataObj);
 				
 				
 				Set<String> allClients = eventBus.getAllClientIds();
-				 sendToAllClients(companyId,Obj,allClients);
+				 sendToAllClients(companyId,notificationObj,allClients);
 				
 			}
 			
@@ -433,10 +433,10 @@ public void publishMobileStrategy(String topic, String mobileStrategyList) {
 				dataObj.put("name", "passwordChanged");
 				dataObj.put("timeStamp", dateFormat.format(date));
 				
-				Obj.put("eventID", "pushNotification");
-				Obj.put("data", dataObj);
+				notificationObj.put("eventID", "pushNotification");
+				notificationObj.put("data", dataObj);
 				
-				sendToAffectedClients(userID,companyClients,Obj);
+				sendToAffectedClients(userID,companyClients,notificationObj);
 				
 			}
 		
@@ -460,8 +460,8 @@ public void sendGeneral_Mobile(String msg) {
 				String listID = msg.split(":")[2];
 				type="gatewayApp";
 				if(actionName.equals("gatewayApp")) {
-					RList<String> MobileStrategyUserList = redissonClient.getList(listID,StringCodec.INSTANCE);
-					mobileGTPush.sendNotification(type, "generalChannel.mobile", MobileStrategyUserList);
+					RList<String> mobileStrategyUserList = redissonClient.getList(listID,StringCodec.INSTANCE);
+					mobileGTPush.sendNotification(type, "generalChannel.mobile", mobileStrategyUserList);
 				}
 				
 			}
